@@ -741,7 +741,7 @@ public final class ChromeEmulation
         if (resp!=null) {
           try {
             Message msg=new Message();
-            msg.obj=new myMessage(resp, url);
+            msg.obj=new myMessage(resp, String.format("window.location.href = '%s'", url));
             _handler.sendMessage(msg);
           } catch (Exception e) {
             Log.w(getTag(),"updateTab: "+e);
@@ -893,6 +893,7 @@ public final class ChromeEmulation
       try {
         JSONObject a=new JSONObject(arg1).getJSONObject("params");
         if ("verbose".equals(method)) verbose(a.getString("0"));
+        else if ("log".equals(method)) log(a.getString("0"));
         else if ("warn".equals(method)) warn(a.getString("0"));
         else if ("error".equals(method)) error(a.getString("0"));
         else if ("onResponse".equals(method)) onResponse(a.getString("0"),a.getInt("1"), a.getLong("2"), a.getString("3"));

@@ -50,7 +50,7 @@ public class TabExtPage extends Tab{
 					m.arg1 = _tabId;
 					if(m.what == 0){
 						m.arg2 = msg.arg1;
-						_progress.handleMessage(msg);
+						_progress.handleMessage(m);
 					}
 					
 					return true;
