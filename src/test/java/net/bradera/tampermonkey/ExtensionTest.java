@@ -76,9 +76,9 @@ public class ExtensionTest
 		assertTrue(last(bg).contains("window.chrome.callOnUpdateListener(100, { status: \"complete\" }"));
 
 		call(bg, "onWebRequestOnBeforeRequestResponse", "", 100, "{\"redirectUrl\":\"http://example.net/\"}");
+		call(bg, "onWebRequestOnBeforeRequestResponse", "", 999, "{\"redirectUrl\":\"http://example.org/\"}");
 		h.play();
 		assertTrue(last(page).startsWith("javascript: try{window.location.href = 'http://example.net/'}"));
-		call(bg, "onWebRequestOnBeforeRequestResponse", "", 999, "{\"redirectUrl\":\"http://example.org/\"}");
 		call(bg, "onWebRequestOnBeforeRequestResponse", "", 100, "{\"redirectUrl\":\"javascript:history.back()\"}");
 		Host.sleep(1100);
 		h.play();

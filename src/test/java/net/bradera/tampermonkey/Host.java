@@ -86,11 +86,14 @@ public class Host
 		play();
 	}
 
-	/** Runs until nothing is left to do: page loads, intents, and the workers' delayed calls. */
+	/**
+	 * Runs until nothing is left to do: page loads, intents, and the workers' delayed calls (up to
+	 * 10 s for the background page to report ready, 200 ms for anything else).
+	 */
 	public void play()
 	{
 		boolean waited = false;
-		while (true) {
+		for (int wait = 0; wait < 50; ) {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean moved = false;
 			List<Tab> all = tabs().getTabs(Tab.class);
@@ -108,10 +111,13 @@ public class Host
 			}
 			if (moved) {
 				waited = false;
+			} else if (!tabs().isReady()) {
+				sleep(200);
+				wait++;
 			} else if (waited) {
 				return;
 			} else {
-				sleep(tabs().isReady() ? 100 : 1100);
+				sleep(200);
 				waited = true;
 			}
 		}
