@@ -23,6 +23,7 @@ import android.widget.ViewFlipper;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -68,7 +69,7 @@ public class BrowserTest
 		for (int i = 0; i < 25; i++) {
 			urls.put("http://example.com/" + i);
 		}
-		BrowserActivity.me = org.robolectric.Robolectric.buildActivity(BrowserActivity.class).get();
+		BrowserActivity.me = Robolectric.buildActivity(BrowserActivity.class).get();
 		new LocalStorage("config").set("url_history", urls.toString());
 		Host h = new Host(new Intent());
 		TabPage p = (TabPage) tabs().getSelectedPage();

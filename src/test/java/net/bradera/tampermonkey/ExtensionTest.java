@@ -36,6 +36,7 @@ public class ExtensionTest
 	Host h;
 	Tab bg;
 	Tab page;
+	String key;
 
 	@Before
 	public void start()
@@ -43,12 +44,12 @@ public class ExtensionTest
 		h = new Host(new Intent());
 		bg = tabs().getBackgroundTab();
 		page = tabs().getSelectedPage();
+		key = String.valueOf(page._emu.getKey());
 	}
 
 	@Test
 	public void finishedPagesGetEmulationAndContentScripts()
 	{
-		String key = String.valueOf(page._emu.getKey());
 		String js = last(page);
 		assertTrue(js.startsWith("javascript:(function() {if (window && window.tampermonkey == undefined)"));
 		int at = 0;
@@ -88,7 +89,6 @@ public class ExtensionTest
 	@Test
 	public void requestsAndPortsAreRoutedAndWrongKeysRefused() throws Exception
 	{
-		String key = String.valueOf(page._emu.getKey());
 		call(page, "sendExtensionRequest", key, "{\"q\":1}", 7);
 		h.play();
 		assertTrue(last(bg).matches("javascript: try\\{window.chrome.runRequestHandlers\\(\\{\"q\":1\\}, \\{ tab:\\{.*\"id\":100.*\\}\\}, 7, 100\\)\\}.*"));
@@ -168,7 +168,6 @@ public class ExtensionTest
 		call(bg, "storageRemoveItem", "", "k");
 		assertEquals(1, call(bg, "storageLength", ""));
 
-		String key = String.valueOf(page._emu.getKey());
 		call(page, "storageSetItem", key, "p", "x");
 		assertNull(call(page, "storageGetItem", key, "k2"));
 		assertNull(new LocalStorage(null).get("p"));
@@ -180,7 +179,7 @@ public class ExtensionTest
 		assertEquals("3 scripts running", call(bg, "getMessage", "", "{\"msg\":\"scriptsRunning\",\"params\":[\"3\"]}"));
 		assertEquals("file:///android_asset/images/icon.png", call(bg, "getUrl", "", "images/icon.png"));
 		assertEquals("", call(page, "getMessage", "1", "{\"msg\":\"extName\"}"));
-		assertEquals("Userscript manager", call(page, "getMessage", String.valueOf(page._emu.getKey()), "{\"msg\":\"extName\"}"));
+		assertEquals("Userscript manager", call(page, "getMessage", key, "{\"msg\":\"extName\"}"));
 	}
 
 	@Test
@@ -204,8 +203,7 @@ public class ExtensionTest
 			assertEquals(200, r.getInt("status"));
 			assertEquals("hello", r.getString("responseText"));
 			assertTrue(r.getString("responseHeaders").contains("X-test:yes"));
-			String key = String.valueOf(page._emu.getKey());
-			assertThrows(Error.class, () -> call(page, "xmlHttpRequest", key, "{\"method\":\"GET\",\"url\":\"" + url + "\"}", 6));
+				assertThrows(Error.class, () -> call(page, "xmlHttpRequest", key, "{\"method\":\"GET\",\"url\":\"" + url + "\"}", 6));
 		} finally {
 			server.stop(0);
 		}
