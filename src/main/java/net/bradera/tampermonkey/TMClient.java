@@ -68,8 +68,8 @@ public class TMClient extends WebViewClient {
 
     	if (!_started) {
     		if (url.equals(WEB_ERROR)) {
-    			// main content could not be fetched -> hand the url to an intent
-        		Utils.sendIntent(url);
+    			// main content could not be fetched -> hand the page's url to an intent
+        		Utils.sendIntent(_url);
     		} else {
     			// send events
 				JSONObject o = new JSONObject();

@@ -199,6 +199,11 @@ public class BrowserTest
 		c.onReceivedError(p._view, WebViewClient.ERROR_HOST_LOOKUP, "", "http://nohost.invalid");
 		h.play();
 		assertEquals(GOOGLE + "/search?q=http%3A%2F%2Fnohost.invalid", h.page(p));
+
+		c.onPageStarted(p._view, "http://down.example/", null);
+		c.onLoadResource(p._view, "file:///android_asset/webkit/android-weberror.png");
+		h.play();
+		assertEquals(GOOGLE + "/search?q=http%3A%2F%2Fdown.example%2F", h.page(p));
 	}
 
 	@Test
