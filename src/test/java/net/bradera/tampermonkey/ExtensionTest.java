@@ -203,7 +203,7 @@ public class ExtensionTest
 			assertEquals(200, r.getInt("status"));
 			assertEquals("hello", r.getString("responseText"));
 			assertTrue(r.getString("responseHeaders").contains("X-test:yes"));
-				assertThrows(Error.class, () -> call(page, "xmlHttpRequest", key, "{\"method\":\"GET\",\"url\":\"" + url + "\"}", 6));
+			assertThrows(Error.class, () -> call(page, "xmlHttpRequest", key, "{\"method\":\"GET\",\"url\":\"" + url + "\"}", 6));
 		} finally {
 			server.stop(0);
 		}
