@@ -72,7 +72,7 @@ public class BrowserActivity extends Activity {
 
 		if (getIntent().getExtras() != null) {
 			if (getIntent().getExtras().containsKey("query")) {
-				url = getIntent().getStringExtra("query");
+				url = String.format(GOOGLE_SEARCH, Uri.encode(getIntent().getStringExtra("query")));
 			}
 			if (getIntent().getExtras().containsKey("lastviewed")) {
 				url = getIntent().getStringExtra("lastviewed");
@@ -99,7 +99,8 @@ public class BrowserActivity extends Activity {
         	Tab sel = BrowserActivity._tabman.getSelectedPage();
         	if (sel != null) {
         		((TabPage)sel).setUrlHistory(urls);
-	        	url = urls.get(urls.size() - 1);
+	        	if (!getIntent().hasExtra("query") && !getIntent().hasExtra(EXTRA_LAST_VIEWED))
+	        		url = urls.get(urls.size() - 1);
         	}
         } else {
         	if (savedInstanceState != null) {
@@ -135,7 +136,7 @@ public class BrowserActivity extends Activity {
         if (D) { Log.d(TAG, "onNewIntent()"); }
         if (!_tabman.isReady()) {
         	worker.schedule(new Runnable() {
-				public void run() { onNewIntent(intent); }
+				public void run() { runOnUiThread(new Runnable() { public void run() { onNewIntent(intent); } }); }
 			}, 500, TimeUnit.MILLISECONDS);
         } else {
 			// Look if there is something to do:
@@ -166,7 +167,7 @@ public class BrowserActivity extends Activity {
 					if (!(url.startsWith("http://") || url.startsWith("https://") || url.startsWith("file://"))) {
 						Matcher m = Patterns.WEB_URL.matcher(url.trim());
 						if (m.matches()) {
-							url = String.format(HTTP, url);
+							url = String.format(HTTP, url.trim());
 						} else {
 							url = String.format(GOOGLE_SEARCH, Uri.encode(url));
 						}
@@ -286,7 +287,7 @@ public class BrowserActivity extends Activity {
 	private void showOptions() {
 		if (!_tabman.isReady()) {
 	    	worker.schedule(new Runnable() {
-				public void run() { showOptions(); }
+				public void run() { runOnUiThread(new Runnable() { public void run() { showOptions(); } }); }
 			}, 500, TimeUnit.MILLISECONDS);
 		} else {
 			Tab o = _tabman.getTab(TabOptions.class);

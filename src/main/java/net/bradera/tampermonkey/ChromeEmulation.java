@@ -498,7 +498,7 @@ public final class ChromeEmulation
                   }
                 }
     
-                BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()),4096);
+                BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()),4096);
                 
                 char [] c = new char[100];
                 
@@ -755,8 +755,8 @@ public final class ChromeEmulation
     }
     
     public void getSelected(String key, String json, long responseId) {
-      if (!_isBackground || !check(key)) {
-        Log.w(getTag(),"getSelected called from bg or invalid key!!");
+      if (!check(key)) {
+        Log.w(getTag(),"getSelected called with invalid key!!");
         return;
       }
       

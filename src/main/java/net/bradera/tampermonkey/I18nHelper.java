@@ -31,7 +31,7 @@ public class I18nHelper {
     }
 
 	public String getString(String json) {
-		String msg = "";
+		String msg = json;
 		try {
 			JSONObject jsono = new JSONObject(json);
 			msg = jsono.getString("msg");

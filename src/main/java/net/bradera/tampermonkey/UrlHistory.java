@@ -34,7 +34,7 @@ public class UrlHistory
 		}
 
 		pos = pos + 1;
-		_history.add(url);
+		_history.add(pos, url);
 		if (VV) Log.v(TAG, "add to history(" + pos + "/" + _history.size() + "): " + url);
 	}
 

@@ -30,6 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The browser's jobs, each through BrowserActivity as a user meets it. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +61,8 @@ public class BrowserTest
 		h = new Host(new Intent());
 		assertEquals("http://example.com", h.page(tabs().getSelectedPage()));
 		assertTrue(tabs().getSelectedPage().goBack());
+		h = new Host(new Intent().putExtra("query", "two words"));
+		assertEquals(GOOGLE + "/search?q=two%20words", h.page(tabs().getSelectedPage()));
 	}
 
 	@Test
@@ -114,6 +117,8 @@ public class BrowserTest
 		intent(h, TabActions.INTERNAL_PAGE_URL, false);
 		assertNull(tabs().getTab(TabActions.class));
 		assertEquals(4, tabs().getTabs(Tab.class).size());
+		beforeReady(h, () -> h.controller.newIntent(new Intent().putExtra("lastviewed", "http://example.com/late").putExtra("newtab", true)));
+		assertEquals("http://example.com/late", h.page(tabs().getSelectedPage()));
 	}
 
 	@Test
@@ -135,7 +140,7 @@ public class BrowserTest
 		click(h, m, "Refresh");
 		assertEquals(1, shadowOf(p._view).getReloadInvocations());
 		assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, p._view.getSettings().getCacheMode());
-		click(h, m, "Options");
+		beforeReady(h, () -> m.findMenuItem("Options").click());
 		assertTrue(tabs().getSelectedTab() instanceof TabOptions);
 		click(h, m, "Exit");
 		assertTrue(h.activity.isFinishing());
@@ -232,6 +237,17 @@ public class BrowserTest
 	static void intent(Host h, String url, boolean newTab)
 	{
 		Utils.sendIntent(url, newTab);
+		h.play();
+	}
+
+	/** Runs a step while the tab manager is not ready yet, then lets it become ready. */
+	static void beforeReady(Host h, Runnable step)
+	{
+		ReflectionHelpers.setField(tabs(), "_ready", false);
+		step.run();
+		Host.sleep(600);
+		ReflectionHelpers.setField(tabs(), "_ready", true);
+		Host.sleep(600);
 		h.play();
 	}
 

@@ -129,6 +129,11 @@ public class ExtensionTest
 		h.play();
 		assertEquals(1, tabs().getTabs(Tab.class).size());
 		assertEquals(page, tabs().getSelectedTab());
+		BrowserTest.intent(h, TabOptions.INTERNAL_PAGE_URL, false);
+		Tab o = tabs().getSelectedTab();
+		call(o, "getSelected", "", "null", 6);
+		h.play();
+		assertEquals(100, response(last(o), 6).getInt("id"));
 	}
 
 	@Test
@@ -192,21 +197,35 @@ public class ExtensionTest
 			x.getResponseBody().write("hello".getBytes());
 			x.close();
 		});
+		server.createContext("/missing", x -> {
+			x.sendResponseHeaders(404, 4);
+			x.getResponseBody().write("gone".getBytes());
+			x.close();
+		});
 		server.start();
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-			call(bg, "xmlHttpRequest", "", "{\"method\":\"GET\",\"url\":\"" + url + "\"}", 5);
-			for (int i = 0; i < 50 && !last(bg).contains("runResponse(5,"); i++) {
-				h.play();
-			}
-			JSONObject r = response(last(bg), 5);
+			JSONObject r = request(url, 5);
 			assertEquals(200, r.getInt("status"));
 			assertEquals("hello", r.getString("responseText"));
 			assertTrue(r.getString("responseHeaders").contains("X-test:yes"));
+			r = request(url + "missing", 7);
+			assertEquals(404, r.getInt("status"));
+			assertEquals("gone", r.getString("responseText"));
 			assertThrows(Error.class, () -> call(page, "xmlHttpRequest", key, "{\"method\":\"GET\",\"url\":\"" + url + "\"}", 6));
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	/** The background's request through the app, waited for and decoded. */
+	JSONObject request(String url, long id) throws Exception
+	{
+		call(bg, "xmlHttpRequest", "", "{\"method\":\"GET\",\"url\":\"" + url + "\"}", id);
+		for (int i = 0; i < 50 && !last(bg).contains("runResponse(" + id + ","); i++) {
+			h.play();
+		}
+		return response(last(bg), id);
 	}
 
 	/** The answer that a window.chrome.runResponse call carries, decoded as json.js does. */

@@ -39,6 +39,10 @@ public class RulesTest
 		u.add("http://d/");
 		assertFalse(u.canGoForward());
 		assertEquals(Arrays.asList("http://a/", "http://d/"), u.getUrlHistory());
+		u.goBack();
+		u.add("http://e/", true);
+		assertEquals("http://e/", u.getCurrent());
+		assertEquals("http://d/", u.goForward());
 	}
 
 	@Test
@@ -48,7 +52,7 @@ public class RulesTest
 		assertEquals("3 scripts running", i.getString("scriptsRunning", new String[] { "3" }));
 		assertEquals("$count$ scripts running", i.getString("scriptsRunning", new String[0]));
 		assertEquals("unknownName a b", i.getString("unknownName", new String[] { "a", "b" }));
-		assertEquals("", i.getString("not json"));
+		assertEquals("not json", i.getString("not json"));
 	}
 
 	@Test
