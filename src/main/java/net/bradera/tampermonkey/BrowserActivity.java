@@ -74,8 +74,8 @@ public class BrowserActivity extends Activity {
 			if (getIntent().getExtras().containsKey("query")) {
 				url = String.format(GOOGLE_SEARCH, Uri.encode(getIntent().getStringExtra("query")));
 			}
-			if (getIntent().getExtras().containsKey("lastviewed")) {
-				url = getIntent().getStringExtra("lastviewed");
+			if (getIntent().getExtras().containsKey(EXTRA_LAST_VIEWED)) {
+				url = getIntent().getStringExtra(EXTRA_LAST_VIEWED);
 			}
 		}
 

@@ -801,8 +801,7 @@ public final class ChromeEmulation
           
           final Integer tabid=integer;
           final Message m=new Message();
-          // message code for a badge image update
-          m.what=3; m.arg1=tabid!=null?tabid:0;
+          m.what=TabManager.WHAT_SET_BADGE; m.arg1=tabid!=null?tabid:0;
           m.obj=img;
           BrowserActivity.me.runOnUiThread(
               new Runnable() {
@@ -829,8 +828,7 @@ public final class ChromeEmulation
         if (obj.has("tabId")) {
           final Integer tabid = obj.getInt("tabId"); 
           final Message m=new Message();
-          // message code for a badge text update
-          m.what=4; m.arg1=tabid!=null?tabid:0;
+          m.what=TabManager.WHAT_SET_BADGE_TEXT; m.arg1=tabid!=null?tabid:0;
           m.obj=text;
           BrowserActivity.me.runOnUiThread(
               new Runnable() {

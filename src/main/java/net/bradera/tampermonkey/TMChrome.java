@@ -33,7 +33,7 @@ public class TMChrome extends WebChromeClient {
 
 	private void sendProgress(int p) {
 		Message pm = new Message();
-		pm.what = 0;
+		pm.what = TabManager.WHAT_PROGRESS;
 		pm.arg1 = p;
 		_progress.handleMessage(pm);
 	}

@@ -41,21 +41,21 @@ public class TMClient extends WebViewClient {
 
 	private void sendProgress(int p) {
 		Message pm = new Message();
-		pm.what = 0;
+		pm.what = TabManager.WHAT_PROGRESS;
 		pm.arg1 = p;
 		_progress.handleMessage(pm);
 	}
 
 	private void sendProgress(String url) {
 		Message pm = new Message();
-		pm.what = 1;
+		pm.what = TabManager.WHAT_NEW_URL_STARTED;
 		pm.obj = url;
 		_progress.handleMessage(pm);
 	}
 
 	private void sendProgress(String url, boolean redirect) {
 		Message pm = new Message();
-		pm.what = 2;
+		pm.what = TabManager.WHAT_NEW_URL_DONE;
 		pm.arg2 = ( redirect ? 1 : 0 );
 		pm.obj = url;
 		_progress.handleMessage(pm);

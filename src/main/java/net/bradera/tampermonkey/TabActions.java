@@ -10,7 +10,7 @@ public class TabActions extends TabExtPage{
 	public TabActions(){
 		_visible = false;
 		_deferredUrl = INTERNAL_PAGE_URL;
-		_tabId = 1;
+		_tabId = ChromeEmulation.ACTIONS_ID;
 		_origin = INTERNAL_PAGE_URL;
 	}
 

@@ -34,8 +34,7 @@ public class TabBackground extends Tab {
 		_visible = false;
 		_tabman = tabman;
 		_view.setVisibility(View.GONE);
-		// Id -1 marks the background tab.
-		_tabId = -1;
+		_tabId = ChromeEmulation.BACKGROUND_ID;
 	}	
 
 	/**

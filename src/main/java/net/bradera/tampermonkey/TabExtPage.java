@@ -40,7 +40,7 @@ public class TabExtPage extends Tab{
 			final String js = Utils.getJSString( INJECTED , NO_INCLUDE );
 			final String scriptUrl = js;
 
-			// Only messages with what 0 reach the caller's callback. All others are dropped.
+			// Only progress messages reach the caller's callback. All others are dropped.
 			final Handler.Callback progress = new Handler.Callback(){
 				@Override
 				public boolean handleMessage(Message msg) {
@@ -48,7 +48,7 @@ public class TabExtPage extends Tab{
 					Message m = new Message();
 					m.what = msg.what;
 					m.arg1 = _tabId;
-					if(m.what == 0){
+					if(m.what == TabManager.WHAT_PROGRESS){
 						m.arg2 = msg.arg1;
 						_progress.handleMessage(m);
 					}
@@ -99,7 +99,7 @@ public class TabExtPage extends Tab{
 						}
 
 						Message m = new Message();
-						m.what = 2;
+						m.what = TabManager.WHAT_NEW_URL_DONE;
 						m.arg1 = _tabId;
 						m.obj = url;
 						_progress.handleMessage(m);

@@ -6,7 +6,7 @@ public class TabIntern extends TabExtPage{
 
 	public TabIntern(String page){
 		_deferredUrl = page;
-		_tabId = 3;
+		_tabId = ChromeEmulation.INTERN_PAGE_ID;
 		_origin = INTERNAL_PAGE_URL;
 	}
 

@@ -511,7 +511,7 @@ public class TabManager
 							_search.setText((String)msg.obj);
 							_adjustFocus();
 
-							if (msg.arg1 != 1) {
+							if (msg.arg1 != ChromeEmulation.ACTIONS_ID) {
 								hideActions();
 							}
 						}

@@ -6,7 +6,7 @@ public class TabOptions extends TabExtPage
 	
 	public TabOptions() {
 		_deferredUrl = INTERNAL_PAGE_URL;
-		_tabId = 2;
+		_tabId = ChromeEmulation.OPTIONS_ID;
 		_origin = INTERNAL_PAGE_URL;
 	}
 }

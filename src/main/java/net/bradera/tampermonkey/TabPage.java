@@ -68,7 +68,7 @@ public class TabPage extends Tab
 				 */
 				if (registry.equals(s)) {
 					StringBuilder android_emu = new StringBuilder();
-					android_emu.append(Utils.getAssetFileString(prepare).replace("##REPLACE_KEY##", String.valueOf(_emu.getKey())));
+					android_emu.append(Utils.getAssetFileString(prepare).replace(REPLACE_KEY, String.valueOf(_emu.getKey())));
 					android_emu.append("\nchrome.key = \"" + String.valueOf(_emu.getKey()) + "\";");
 					
 					content.append(android_emu + "\n\n");
@@ -100,7 +100,7 @@ public class TabPage extends Tab
 
 		settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
-		settings.setUserAgentString("Mozilla/5.0 (Windows NT 6.0; WOW64) AppleWebKit/535.19 (KHTML, like Gecko) " + "Chrome/18.0.1025.45 Safari/535.19");
+		settings.setUserAgentString(BrowserActivity.UA);
 
 		settings.setPluginState(WebSettings.PluginState.ON);
 

@@ -245,7 +245,7 @@ public class Utils {
 	
 	public static void sendIntent(String url) {
 		Intent intent = new Intent(BrowserActivity.me, BrowserActivity.class);
-		intent.putExtra("search", url);
+		intent.putExtra(BrowserActivity.EXTRA_SEARCH, url);
 		BrowserActivity.me.startActivity(intent);
 	}
 	
@@ -258,11 +258,11 @@ public class Utils {
 	public static void sendIntent(String url, boolean inNewTab) {
 		Intent intent = new Intent(BrowserActivity.me, BrowserActivity.class);
 		// This passes the URL under "lastviewed", whereas the one-argument overload uses "search".
-		intent.putExtra("lastviewed", url);
+		intent.putExtra(BrowserActivity.EXTRA_LAST_VIEWED, url);
 		
 		if(inNewTab) {
 			// The "newtab" extra is only put when true and is absent otherwise.
-			intent.putExtra("newtab", true);
+			intent.putExtra(BrowserActivity.EXTRA_NEW_TAB, true);
 		}
 		
 		BrowserActivity.me.startActivity(intent);
