@@ -126,8 +126,7 @@ public final class ChromeEmulation
     List<Tab> l=_tabman.getTabs(TabExtPage.class);
     List<ChromeEmulation> e=new ArrayList<ChromeEmulation>();
     for (Tab t:l) {
-      TabExtPage te=(TabExtPage)t;
-      e.add(te._emu);
+      e.add(t._emu);
     }
     return e;
   }
@@ -137,8 +136,7 @@ public final class ChromeEmulation
     List<Tab> l=_tabman.getTabs(TabPage.class);
     List<ChromeEmulation> e=new ArrayList<ChromeEmulation>();
     for (Tab t:l) {
-      TabPage te=(TabPage)t;
-      e.add(te._emu);
+      e.add(t._emu);
     }
     return e;
   }
@@ -792,14 +790,13 @@ public final class ChromeEmulation
           } else return;
           
           final String img=ps[ps.length-1];
-          Integer integer;
+          final Integer tabid;
           if (obj.has("tabId")) {
-            integer = obj.getInt("tabId");
+            tabid = obj.getInt("tabId");
           } else {
-            integer=null;
+            tabid=null;
           }
           
-          final Integer tabid=integer;
           final Message m=new Message();
           m.what=TabManager.WHAT_SET_BADGE; m.arg1=tabid!=null?tabid:0;
           m.obj=img;

@@ -64,7 +64,7 @@ public class I18nHelper {
 							placeholder = placeholders.getJSONObject(key);
 							if (placeholder.has("content")) {
 								String content = placeholder.getString("content").replaceAll("\\$", "");
-								Integer index = Integer.parseInt(content) - 1;
+								int index = Integer.parseInt(content) - 1;
 								if (args.length > index) {
 									message = message.replace('$'+key+'$', args[index]);
 								}

@@ -12,7 +12,6 @@ import android.webkit.WebViewClient;
 @SuppressLint("SetJavaScriptEnabled")
 public class TabExtPage extends Tab{
 	protected ChromeEmulation _android_background = null;
-	protected ChromeEmulation _emu = null;
 	private Handler.Callback _progress = null;
 	protected String _origin = null;
 	
@@ -38,7 +37,6 @@ public class TabExtPage extends Tab{
 			final String INJECTED= "_android_background = false;\n";
 			final String NO_INCLUDE= "";
 			final String js = Utils.getJSString( INJECTED , NO_INCLUDE );
-			final String scriptUrl = js;
 
 			// Only progress messages reach the caller's callback. All others are dropped.
 			final Handler.Callback progress = new Handler.Callback(){
@@ -92,7 +90,7 @@ public class TabExtPage extends Tab{
 						if(!_prepared){
 							Log.d(TAG,"Started to load URL: " + url);
 							view.clearHistory();
-							view.loadUrl(scriptUrl);
+							view.loadUrl(js);
 							_prepared=true;
 						}else if(url.startsWith("javascript:")){
 							return;

@@ -428,8 +428,7 @@ public class TabManager
 		if (_progress.getProgress() != p) {
 
 			ShapeDrawable pgDrawable = new ShapeDrawable(new RoundRectShape(new float[] { 5, 5, 5, 5, 5, 5, 5, 5 }, null, null));
-			String MyColor = "#5db509";
-			pgDrawable.getPaint().setColor(Color.parseColor(MyColor));
+			pgDrawable.getPaint().setColor(Color.parseColor("#5db509"));
 
 			ClipDrawable progress = new ClipDrawable(pgDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
 
@@ -562,7 +561,7 @@ public class TabManager
 					addTab(ta);
 				} else {
 					bringTabToForeground(ta);
-					((TabActions)ta).reload();
+					ta.reload();
 				}
 			}
 		};

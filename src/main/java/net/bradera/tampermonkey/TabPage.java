@@ -54,13 +54,11 @@ public class TabPage extends Tab
 			StringBuilder content = new StringBuilder(128000);
 
 			for (String s : scripts) {
-				String d1 = "";
-				
 				/*
 				 * prepare.js is not added as a content script on its own
 				 */
 				if (!prepare.equals(s)) {
-					content.append(d1 + Utils.getAssetFileString(s) + "\n\n");
+					content.append(Utils.getAssetFileString(s) + "\n\n");
 				}
 
 				/*
@@ -69,7 +67,7 @@ public class TabPage extends Tab
 				if (registry.equals(s)) {
 					StringBuilder android_emu = new StringBuilder();
 					android_emu.append(Utils.getAssetFileString(prepare).replace(REPLACE_KEY, String.valueOf(_emu.getKey())));
-					android_emu.append("\nchrome.key = \"" + String.valueOf(_emu.getKey()) + "\";");
+					android_emu.append("\nchrome.key = \"" + _emu.getKey() + "\";");
 					
 					content.append(android_emu + "\n\n");
 				}

@@ -226,8 +226,6 @@ public class Utils {
 			e.printStackTrace();
 		}
 		
-		String isBG = bg;
-		
 		String alertUrl = "";
 		// The guard makes the injected code run at most once per page, because window.tampermonkey
 		// is set before the payload runs.
@@ -237,7 +235,7 @@ public class Utils {
 		// The inner template is filled first and then wrapped by check. For example, json "J", bg
 		// "B" and url "U" give " J; B; ; U;" inside the guard. The empty alertUrl leaves a bare ";
 		// ;" slot.
-		result = String.format(test, result, isBG, alertUrl, url);
+		result = String.format(test, result, bg, alertUrl, url);
 		result = String.format(check, result);
 		
 		return result;
